@@ -1,5 +1,6 @@
 package uk.co.welmelin.hashi;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
@@ -7,6 +8,7 @@ import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.WebView;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
@@ -21,69 +23,62 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-/**
- * Starts MainActivity with its Capacitor bridge and sends calls as the web side sends them. The
- * device parts that Robolectric lacks are played here: the WebView package and the service
- * worker controller.
- */
+/** Starts MainActivity with its bridge and sends calls to HashiNative as the web side sends them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BridgeTest.ShadowServiceWorkerController.class)
 public abstract class BridgeTest {
 
+    /** Plays the device's service worker controller, which Robolectric lacks. */
     @Implements(ServiceWorkerController.class)
     public static class ShadowServiceWorkerController {
         @Implementation
         protected static ServiceWorkerController getInstance() {
             return new ServiceWorkerController() {
-                @Override
-                public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
-
-                @Override
-                public void setServiceWorkerClient(ServiceWorkerClient client) {}
+                @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
+                @Override public void setServiceWorkerClient(ServiceWorkerClient client) {}
             };
         }
     }
 
     protected MainActivity activity;
-    private int callbacks;
+    private int calls;
 
     @Before
     public void start() {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
-        webView.versionName = "120.0.0.0";
+        webView.versionName = "120.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Sends one call to HashiNative and returns what reaches window.Capacitor.fromNative. */
-    protected JSObject call(String method, JSObject options) throws Exception {
-        String id = String.valueOf(++callbacks);
-        JSObject msg = new JSObject().put("callbackId", id).put("pluginId", "HashiNative")
+    protected void send(String method, JSObject options) throws Exception {
+        JSObject msg = new JSObject().put("callbackId", String.valueOf(++calls)).put("pluginId", "HashiNative")
                 .put("methodName", method).put("options", options).put("type", "message");
-        bridge().postMessage(msg.toString());
+        ((MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge")).postMessage(msg.toString());
         settle();
-        return lastAnswer(id);
     }
 
-    /** The answer to callback id, or null while none has come. */
-    protected JSObject lastAnswer(String id) throws Exception {
-        String js = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
-        if (js == null) return null;
+    protected JSObject call(String method, JSObject options) throws Exception {
+        send(method, options);
+        return answer();
+    }
+
+    /** The answer that reached window.Capacitor.fromNative, which must be the last call's. */
+    protected JSObject answer() throws Exception {
+        settle();
+        String js = shadowOf(webView()).getLastEvaluatedJavascript();
         JSObject answer = new JSObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
-        return id.equals(answer.getString("callbackId")) ? answer : null;
+        assertEquals(String.valueOf(calls), answer.getString("callbackId"));
+        return answer;
     }
 
-    protected String lastCallbackId() {
-        return String.valueOf(callbacks);
+    private WebView webView() {
+        return activity.getBridge().getWebView();
     }
 
-    private MessageHandler bridge() {
-        return (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
-    }
-
-    /** Runs the plugin thread's and the main thread's queued work. */
-    protected static void settle() {
+    /** Runs the work queued on the plugin thread and the main thread. */
+    private static void settle() {
         for (int i = 0; i < 3; i++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper.getThread().isAlive()) shadowOf(looper).idle();

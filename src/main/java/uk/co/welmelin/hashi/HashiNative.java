@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.View;
 
 import androidx.activity.result.ActivityResult;
 
@@ -43,6 +44,9 @@ public class HashiNative extends Plugin {
      * Ringtone currently previewed. Each new preview and each stop replace or halt it.
      */
     private Ringtone preview;
+
+    /** Ends a preview after 4 s; each new preview restarts the wait. */
+    private final Runnable previewTimeout = this::stopPreviewInternal;
 
     @PluginMethod
     public void pickSound(PluginCall call) {
@@ -108,9 +112,10 @@ public class HashiNative extends Plugin {
             String mime = cr.getType(src);
             if (mime == null) mime = "audio/mpeg";
             // RELATIVE_PATH and IS_PENDING need API 29. Older versions get the picked document URI
-            // as is.
+            // as is, with its read permission kept across restarts.
             if (Build.VERSION.SDK_INT < 29) {
                 // starsze — zwróć bezpośredni Uri
+                cr.takePersistableUriPermission(src, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 jo.put("uri", src.toString());
                 jo.put("title", name);
                 call.resolve(jo);
@@ -214,7 +219,9 @@ public class HashiNative extends Plugin {
             if (preview != null) preview.play();
             // Stops playback automatically after 4 s. Errors are ignored and the call still
             // resolves.
-            getBridge().getActivity().getWindow().getDecorView().postDelayed(this::stopPreviewInternal, 4000);
+            View decor = getBridge().getActivity().getWindow().getDecorView();
+            decor.removeCallbacks(previewTimeout);
+            decor.postDelayed(previewTimeout, 4000);
         } catch (Exception ignored) {}
         call.resolve();
     }

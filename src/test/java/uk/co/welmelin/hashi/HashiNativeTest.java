@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -137,6 +138,11 @@ public class HashiNativeTest extends BridgeTest {
         opened = startedForResult("pickFile", new JSObject());
         JSObject failed = result(opened, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picked/gone.mp3")));
         assertTrue(failed.getJSObject("error").getString("message").startsWith("Nie udało się dodać pliku: "));
+        // Below API 29 the document itself is kept, so its read permission must outlive a restart.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        opened = startedForResult("pickFile", new JSObject());
+        assertEquals(src.toString(), result(opened, Activity.RESULT_OK, new Intent().setData(src)).getJSObject("data").getString("uri"));
+        assertEquals(src, activity.getContentResolver().getPersistedUriPermissions().get(0).getUri());
     }
 
     @Test

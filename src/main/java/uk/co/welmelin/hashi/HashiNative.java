@@ -113,7 +113,7 @@ public class HashiNative extends Plugin {
             if (mime == null) mime = "audio/mpeg";
             // RELATIVE_PATH and IS_PENDING need API 29. Older versions get the picked document URI
             // as is, with its read permission kept across restarts.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 // starsze — zwróć bezpośredni Uri
                 cr.takePersistableUriPermission(src, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 jo.put("uri", src.toString());
@@ -241,7 +241,7 @@ public class HashiNative extends Plugin {
         JSObject jo = new JSObject();
         AlarmManager am = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
         // The exact-alarm permission exists only from API 31; earlier versions report true.
-        boolean exact = Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms();
+        boolean exact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms();
         boolean batt = ((PowerManager) getContext().getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations(getContext().getPackageName());
         boolean notif = ((NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE)).areNotificationsEnabled();
         jo.put("exactAlarms", exact);
@@ -255,7 +255,7 @@ public class HashiNative extends Plugin {
     @PluginMethod
     public void openExactAlarms(PluginCall call) {
         // Below API 31 there is no such screen, so this only resolves.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Intent i = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + getContext().getPackageName()));
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(i);
@@ -283,7 +283,7 @@ public class HashiNative extends Plugin {
         Intent i;
         // Channel settings need API 26 and an id; otherwise the app-level notification screen
         // opens.
-        if (Build.VERSION.SDK_INT >= 26 && call.getString("id") != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && call.getString("id") != null) {
             i = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
             i.putExtra(Settings.EXTRA_CHANNEL_ID, call.getString("id"));
         } else {
